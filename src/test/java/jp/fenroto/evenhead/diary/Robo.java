@@ -1,0 +1,130 @@
+package jp.fenroto.evenhead.diary;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import jp.fenroto.evenhead.common.ProgressDlg;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** テスト用の操作: 起動・待機・ダイアログのボタン・結果の受け渡し */
+public final class Robo {
+    private Robo() {
+    }
+
+    public static DiaryApp app() {
+        return (DiaryApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** ランチャーのインテントをパッケージマネージャから解決して起動する */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        Class<T> cls = (Class<T>) Class.forName(info.activityInfo.name);
+        ActivityController<T> ctl = Robolectric.buildActivity(cls, intent);
+        ctl.setup();
+        idle();
+        return ctl;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** ワーカースレッドを待ちながらメインルーパーを回す */
+    public static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        idle();
+        while (!cond.getAsBoolean()) {
+            assertTrue("timeout", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** 別スレッドのタイトル設定などが落ち着くまで回す */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** 表示された進捗ダイアログのメッセージ */
+    public static String progressMessage() {
+        for (Dialog dlg : ShadowDialog.getShownDialogs()) {
+            if (dlg instanceof ProgressDlg) {
+                return shadowOf((ProgressDlg) dlg).getMessage().toString();
+            }
+        }
+        return null;
+    }
+
+    public static String message(Dialog dlg) {
+        return shadowOf((AlertDialog) dlg).getMessage().toString();
+    }
+
+    public static void press(Dialog dlg, int which) {
+        ((AlertDialog) dlg).getButton(which).performClick();
+        idle();
+    }
+
+    /** リストの項目をクリックする(選択ダイアログ・メニュー) */
+    public static void clickItem(Dialog dlg, int pos) {
+        shadowOf(((AlertDialog) dlg).getListView()).performItemClick(pos);
+        idle();
+    }
+
+    public static void click(Activity act, int id) {
+        View v = act.findViewById(id);
+        assertTrue("enabled", v.isEnabled());
+        v.performClick();
+        idle();
+    }
+
+    public static void clickRow(ListView lv, int pos) {
+        shadowOf(lv).performItemClick(pos);
+        idle();
+    }
+
+    /** 子 Activity を起動して、その結果を呼び出し元へ返す */
+    public static <T extends Activity> ActivityController<T> startChild(Activity parent, Class<T> cls) {
+        Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+        assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
+        ActivityController<T> ctl = Robolectric.buildActivity(cls, intent);
+        ctl.setup();
+        idle();
+        return ctl;
+    }
+
+    /** 子 Activity の結果を親に渡して親を再開する */
+    public static void returnResult(ActivityController<?> parent, Activity child) {
+        Activity p = (Activity) parent.get();
+        Intent req = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertTrue(child.isFinishing());
+        parent.pause();
+        shadowOf(p).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        parent.resume();
+        idle();
+    }
+}
