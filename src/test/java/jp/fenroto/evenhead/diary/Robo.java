@@ -107,6 +107,32 @@ public final class Robo {
         idle();
     }
 
+    /** リストの各行の文字列(android.R.id.text1 か行そのもの) */
+    public static java.util.List<String> rows(ListView lv) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            View t = v.findViewById(android.R.id.text1);
+            list.add(((android.widget.TextView) (t != null ? t : v)).getText().toString());
+        }
+        return list;
+    }
+
+    /** 指定の文字列の行が出るまで待ってタップする */
+    public static void tapRow(ListView lv, String text) throws InterruptedException {
+        waitFor(() -> rows(lv).contains(text));
+        clickRow(lv, rows(lv).indexOf(text));
+    }
+
+    /** 行の長押し(AbsListView の長押しと同じくリスナーへ行のビューを渡す) */
+    public static void longClickRow(ListView lv, int pos) {
+        idle();
+        View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        assertTrue("row laid out", row != null);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, row, pos, lv.getItemIdAtPosition(pos));
+        idle();
+    }
+
     /** 子 Activity を起動して、その結果を呼び出し元へ返す */
     public static <T extends Activity> ActivityController<T> startChild(Activity parent, Class<T> cls) {
         Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
