@@ -858,7 +858,7 @@ public class DetailActivity extends FragmentActivity {
 			// last entry is shown; otherwise the entry that moved up into the same position is
 			// shown. Example: with 3 entries and index 2, after deleting, size is 2, so position 1
 			// is shown.
-			int pos = index >= diary_list.size() ? index - 1 : index;
+			int pos = index >= data.getData().size() ? index - 1 : index;
 			m_diary = data.getData().get(pos);
 			display(m_vf.getDisplayedChild());
 			// The title is refreshed so that the unsaved-changes mark appears.

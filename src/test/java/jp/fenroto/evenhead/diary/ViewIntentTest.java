@@ -1,0 +1,117 @@
+package jp.fenroto.evenhead.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+
+import jp.fenroto.evenhead.common.FileContract;
+import jp.fenroto.evenhead.common.SelFileDlg;
+
+/** J14 ほかのアプリから .dly ファイルを開く */
+@RunWith(RobolectricTestRunner.class)
+public class ViewIntentTest {
+    /** VIEW インテントを解決して SplashActivity を起動し、TranslucentActivity まで進める */
+    static ActivityController<TranslucentActivity> view(File file, boolean is_task_root) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream");
+        ResolveInfo info = Robo.app().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(SplashActivity.class.getName(), info.activityInfo.name);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<TranslucentActivity> ctl = Robolectric.buildActivity(TranslucentActivity.class, next);
+        shadowOf(ctl.get()).setIsTaskRoot(is_task_root);
+        ctl.setup();
+        Robo.idle();
+        return ctl;
+    }
+
+    /** TranslucentActivity が開いた一覧画面 */
+    static DiaryActivity diary(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        DiaryActivity act = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
+        Robo.idle();
+        return act;
+    }
+
+    static File diaryFile(String name, String text) throws Exception {
+        DataMgr data = Robo.app().getData();
+        File file = new File(Robo.app().getFilesDir(), name);
+        data.addData(new GregorianCalendar(2021, 3, 4), text);
+        data.save(FileContract.getInstance(Robo.app(), Uri.fromFile(file)));
+        data.clear();
+        return file;
+    }
+
+    @Test
+    public void viewIntentOpensFileInList() throws Exception {
+        File file = diaryFile("shared.dly", "共有された日記");
+        ActivityController<TranslucentActivity> ctl = view(file, true);
+        DiaryActivity act = diary(ctl.get());
+        ListView lv = act.findViewById(R.id.lv_diary);
+        Robo.waitFor(() -> lv.getCount() == 1);
+        assertEquals("2021/4/4 共有された日記", ListJobsTest.row(lv, 0));
+    }
+
+    @Test
+    public void unsavedDiaryIsSavedThroughChooserFirst() throws Exception {
+        File file = diaryFile("other.dly", "開く日記");
+        Robo.app().getData().addData(new GregorianCalendar(2021, 0, 1), "未保存の日記");
+
+        ActivityController<TranslucentActivity> ctl = view(file, false);
+        Dialog ask = Robo.dialog();
+        assertEquals("保存していないデータが開かれています。保存しますか？", Robo.message(ask));
+        Robo.press(ask, Dialog.BUTTON_POSITIVE);
+        SelFileDlg dlg = Robo.startChild(ctl.get(), SelFileDlg.class).get();
+        Robo.settle();
+        ((EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText("unsaved");
+        Robo.click(dlg, R.id.btn_sfs_save);
+        Robo.returnResult(ctl, dlg);
+        Robo.waitFor(() -> ctl.get().isFinishing());
+        assertTrue(new File(FileJobsTest.top(), "unsaved.dly").length() > 9);
+
+        DiaryActivity act = diary(ctl.get());
+        ListView lv = act.findViewById(R.id.lv_diary);
+        Robo.waitFor(() -> lv.getCount() == 1);
+        assertEquals("2021/4/4 開く日記", ListJobsTest.row(lv, 0));
+    }
+
+    @Test
+    public void failedSaveOffersRetry() throws Exception {
+        File file = diaryFile("target.dly", "開く日記");
+        DataMgr data = Robo.app().getData();
+        File current = new File(Robo.app().getFilesDir(), "current.dly");
+        data.save(FileContract.getInstance(Robo.app(), Uri.fromFile(current)));
+        data.addData(new GregorianCalendar(2021, 0, 1), "未保存の日記");
+        assertTrue(current.delete() && current.mkdir());
+
+        ActivityController<TranslucentActivity> ctl = view(file, false);
+        Robo.press(Robo.dialog(), Dialog.BUTTON_POSITIVE);
+        Robo.waitFor(() -> Robo.dialog() != null && Robo.dialog().isShowing()
+                && Robo.dialog() instanceof android.app.AlertDialog);
+        Dialog err = Robo.dialog();
+        assertEquals("file://" + current.getPath() + "は開けません。", Robo.message(err));
+        assertTrue(current.delete());
+        Robo.press(err, Dialog.BUTTON_POSITIVE);
+        Robo.waitFor(() -> ctl.get().isFinishing());
+        assertTrue(current.length() > 9);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(ctl.get()).getNextStartedActivity().getAction());
+    }
+}
