@@ -137,4 +137,43 @@ public class DetailTest {
         assertEquals(3, lv.getCount());
         assertEquals("2024/2/1 三番目(修正)", ListJobsTest.row(lv, 2));
     }
+
+    @Test
+    public void detailOpensNewAndEndsLikeList() throws Exception {
+        DataMgr data = Robo.app().getData();
+        data.addData(new GregorianCalendar(2010, 9, 10), "読み込む一");
+        data.addData(new GregorianCalendar(2011, 9, 10), "読み込む二");
+        data.save(jp.fenroto.evenhead.common.FileContract.getInstance(Robo.app(),
+                android.net.Uri.fromFile(new java.io.File(FileJobsTest.top(), "detail.dly"))));
+        data.clear();
+        ActivityController<DiaryActivity> ctl = Robo.launch();
+        data.addData(new GregorianCalendar(2000, 0, 1), "元の日記");
+        ListView lv = ctl.get().findViewById(R.id.lv_diary);
+        lv.setAdapter(new DiaryListAdapter(ctl.get(), data.getData()));
+        Robo.clickRow(lv, 0);
+        ActivityController<DetailActivity> dctl = Robo.startChild(ctl.get(), DetailActivity.class);
+        DetailActivity act = dctl.get();
+
+        // 開く: 変更があるので確認し、「いいえ」で選択画面、読み込んだ最後の日記を表示
+        Robo.click(act, R.id.btn_dtl_open);
+        Robo.press(Robo.dialog(), Dialog.BUTTON_NEUTRAL);
+        jp.fenroto.evenhead.common.SelFileDlg sel = Robo.startChild(act, jp.fenroto.evenhead.common.SelFileDlg.class).get();
+        Robo.tapRow(sel.findViewById(R.id.lv_sfl_file), "detail.dly");
+        Robo.returnResult(dctl, sel);
+        Robo.waitFor(() -> "読み込む二".equals(shown(act)));
+        Robo.waitFor(() -> ((TextView) act.findViewById(R.id.txt_dtl_fname)).getText().toString().endsWith("/detail.dly"));
+
+        // 終了: 変更が無いので一覧を CLEAR_TOP で呼び、その一覧は閉じる
+        Robo.click(act, R.id.btn_dtl_end);
+        android.content.Intent end = org.robolectric.Shadows.shadowOf(act).getNextStartedActivity();
+        assertTrue((end.getFlags() & android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        DiaryActivity again = org.robolectric.Robolectric.buildActivity(DiaryActivity.class, end).setup().get();
+        assertTrue(again.isFinishing());
+
+        // 新規作成: 変更が無ければ空にして一覧へ戻り、一覧も空になる
+        Robo.click(act, R.id.btn_dtl_new);
+        Robo.returnResult(ctl, act);
+        assertEquals(0, lv.getCount());
+        assertFalse(ctl.get().findViewById(R.id.btn_detail).isEnabled());
+    }
 }

@@ -135,7 +135,7 @@ public final class Robo {
 
     /** 子 Activity を起動して、その結果を呼び出し元へ返す */
     public static <T extends Activity> ActivityController<T> startChild(Activity parent, Class<T> cls) {
-        Intent intent = shadowOf(parent).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
         assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(cls.getName()));
         ActivityController<T> ctl = Robolectric.buildActivity(cls, intent);
         ctl.setup();
@@ -146,10 +146,9 @@ public final class Robo {
     /** 子 Activity の結果を親に渡して親を再開する */
     public static void returnResult(ActivityController<?> parent, Activity child) {
         Activity p = (Activity) parent.get();
-        Intent req = shadowOf(p).getNextStartedActivityForResult().intent;
         assertTrue(child.isFinishing());
         parent.pause();
-        shadowOf(p).receiveResult(req, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(p).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         parent.resume();
         idle();
     }
