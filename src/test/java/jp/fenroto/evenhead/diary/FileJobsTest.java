@@ -165,6 +165,10 @@ public class FileJobsTest {
         ListView files = dlg.findViewById(R.id.lv_sfl_file);
         // 日記帳ファイルの種類では .txt は出ない
         assertFalse(Robo.rows(files).contains("memo.txt"));
+        // 全てのファイルに切り替えると出る
+        dlg.findViewById(R.id.cmb_sfl_file_kind).performClick();
+        Robo.clickItem(Robo.dialog(), 1);
+        Robo.waitFor(() -> Robo.rows(files).contains("memo.txt"));
         Robo.tapRow(files, "good.dly");
         Robo.returnResult(ctl, dlg);
         ListView lv = ctl.get().findViewById(R.id.lv_diary);
