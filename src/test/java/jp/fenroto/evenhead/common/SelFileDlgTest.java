@@ -48,7 +48,7 @@ public class SelFileDlgTest {
         SelFileDlg dlg = start(top);
         ListView lv = dlg.findViewById(R.id.lv_sd_file);
         assertEquals("file://" + top.getPath(), path(dlg));
-        assertEquals(java.util.Arrays.asList("sub/"), Robo.rows(lv));
+        Robo.waitFor(() -> Robo.rows(lv).equals(java.util.Arrays.asList("sub/")));
 
         Robo.tapRow(lv, "sub/");
         Robo.settle();
@@ -88,10 +88,10 @@ public class SelFileDlgTest {
         Robo.click(dlg, R.id.btn_sd_up_folder);
         Robo.settle();
         ListView lv = dlg.findViewById(R.id.lv_sd_file);
-        assertEquals(java.util.Arrays.asList("file:///",
+        Robo.waitFor(() -> Robo.rows(lv).equals(java.util.Arrays.asList("file:///",
                 "content://com.android.externalstorage.documents/primary:Diary",
-                "ストレージアクセスフレームワーク（フォルダ）"), Robo.rows(lv));
-        assertFalse(dlg.findViewById(R.id.btn_sd_ok).isEnabled());
+                "ストレージアクセスフレームワーク（フォルダ）")));
+        Robo.waitFor(() -> !dlg.findViewById(R.id.btn_sd_ok).isEnabled());
 
         // ストレージアクセスの行はフォルダの選択を頼む
         Robo.clickRow(lv, 2);

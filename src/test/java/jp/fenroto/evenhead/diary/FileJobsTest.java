@@ -161,8 +161,8 @@ public class FileJobsTest {
         ActivityController<DiaryActivity> ctl = Robo.launch();
         Robo.click(ctl.get(), R.id.btn_open);
         SelFileDlg dlg = Robo.startChild(ctl.get(), SelFileDlg.class).get();
-        Robo.settle();
         ListView files = dlg.findViewById(R.id.lv_sfl_file);
+        Robo.waitFor(() -> Robo.rows(files).contains("good.dly"));
         // 日記帳ファイルの種類では .txt は出ない
         assertFalse(Robo.rows(files).contains("memo.txt"));
         // 全てのファイルに切り替えると出る

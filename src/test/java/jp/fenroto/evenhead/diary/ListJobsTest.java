@@ -33,7 +33,7 @@ public class ListJobsTest {
     }
 
     /** 一覧の「追加」から編集画面で日記を書いて OK する */
-    static void add(ActivityController<DiaryActivity> ctl, String text) {
+    static void add(ActivityController<DiaryActivity> ctl, String text) throws InterruptedException {
         Robo.click(ctl.get(), R.id.btn_add);
         EditActivity edit = Robo.startChild(ctl.get(), EditActivity.class).get();
         ((EditText) edit.findViewById(R.id.edit_edit_text)).setText(text);
@@ -62,7 +62,7 @@ public class ListJobsTest {
         assertEquals("2000/5/6 昔の日記", row(lv, 0));
         assertEquals(now.get(Calendar.YEAR) + "/" + (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DATE)
                 + " 今日の日記\n二行目", row(lv, 1));
-        assertEquals("無題 *", title(act));
+        Robo.waitFor(() -> title(act).equals("無題 *"));
         assertTrue(act.findViewById(R.id.btn_detail).isEnabled());
     }
 

@@ -95,9 +95,10 @@ public final class Robo {
         idle();
     }
 
-    public static void click(Activity act, int id) {
+    /** ボタンが有効になるのを待って(一覧のスレッドが有効にする)タップする */
+    public static void click(Activity act, int id) throws InterruptedException {
         View v = act.findViewById(id);
-        assertTrue("enabled", v.isEnabled());
+        waitFor(v::isEnabled);
         v.performClick();
         idle();
     }

@@ -38,8 +38,7 @@ public class SaveCheckTest {
         Robo.click(act, R.id.btn_new);
         Robo.press(Robo.dialog(), Dialog.BUTTON_NEUTRAL);
         assertEquals(0, lv.getCount());
-        Robo.settle();
-        assertEquals("無題", ListJobsTest.title(act));
+        Robo.waitFor(() -> ListJobsTest.title(act).equals("無題"));
 
         // はい: ファイルが無いので選択画面で保存してから空にする
         ListJobsTest.add(ctl, "二件目");

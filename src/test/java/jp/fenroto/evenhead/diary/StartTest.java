@@ -23,8 +23,8 @@ public class StartTest {
     @Test
     public void launcherShowsUntitledList() throws Exception {
         DiaryActivity act = Robo.<DiaryActivity>launch().get();
-        Robo.settle();
-        assertEquals("無題", ((TextView) act.findViewById(R.id.txt_fname)).getText().toString());
+        TextView title = act.findViewById(R.id.txt_fname);
+        Robo.waitFor(() -> title.getText().toString().equals("無題"));
         assertFalse(act.findViewById(R.id.btn_detail).isEnabled());
         assertFalse(act.findViewById(R.id.btn_save).isEnabled());
         assertEquals(0, ((ListView) act.findViewById(R.id.lv_diary)).getCount());
@@ -44,9 +44,9 @@ public class StartTest {
         assertEquals("読込中", Robo.progressMessage());
         ListView lv = act.findViewById(R.id.lv_diary);
         Robo.waitFor(() -> lv.getCount() == 2);
-        Robo.settle();
         assertEquals("2024/1/1", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.txt_date)).getText().toString());
-        assertEquals(file.getPath(), ((TextView) act.findViewById(R.id.txt_fname)).getText().toString().replace("file://", ""));
+        TextView title = act.findViewById(R.id.txt_fname);
+        Robo.waitFor(() -> title.getText().toString().equals("file://" + file.getPath()));
         Button save = act.findViewById(R.id.btn_save);
         assertEquals(true, save.isEnabled());
     }

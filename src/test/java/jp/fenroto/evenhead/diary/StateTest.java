@@ -38,7 +38,7 @@ public class StateTest {
         assertNull(act.findViewById(R.id.hsv_tbar));
         ListView lv = act.findViewById(R.id.lv_diary);
         assertEquals(1, lv.getCount());
-        assertEquals("無題 *", ListJobsTest.title(act));
+        Robo.waitFor(() -> ListJobsTest.title(act).equals("無題 *"));
 
         // 横向きで詳細表示を開き、縦に戻しても同じ日記を表示する
         Robo.clickRow(lv, 0);
