@@ -42,13 +42,14 @@ public class ViewIntentTest {
         return ctl;
     }
 
-    /** TranslucentActivity が開いた一覧画面 */
-    static DiaryActivity diary(Activity from) throws Exception {
+    /** TranslucentActivity が開いた一覧画面に、ファイルの日記が一件出る */
+    static void assertListed(Activity from, String row) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         DiaryActivity act = Robolectric.buildActivity(DiaryActivity.class, intent).setup().get();
-        Robo.idle();
-        return act;
+        ListView lv = act.findViewById(R.id.lv_diary);
+        Robo.waitFor(() -> lv.getCount() == 1);
+        assertEquals(row, ListJobsTest.row(lv, 0));
     }
 
     static File diaryFile(String name, String text) throws Exception {
@@ -64,10 +65,7 @@ public class ViewIntentTest {
     public void viewIntentOpensFileInList() throws Exception {
         File file = diaryFile("shared.dly", "共有された日記");
         ActivityController<TranslucentActivity> ctl = view(file, true);
-        DiaryActivity act = diary(ctl.get());
-        ListView lv = act.findViewById(R.id.lv_diary);
-        Robo.waitFor(() -> lv.getCount() == 1);
-        assertEquals("2021/4/4 共有された日記", ListJobsTest.row(lv, 0));
+        assertListed(ctl.get(), "2021/4/4 共有された日記");
     }
 
     @Test
@@ -87,10 +85,7 @@ public class ViewIntentTest {
         Robo.waitFor(() -> ctl.get().isFinishing());
         assertTrue(new File(FileJobsTest.top(), "unsaved.dly").length() > 9);
 
-        DiaryActivity act = diary(ctl.get());
-        ListView lv = act.findViewById(R.id.lv_diary);
-        Robo.waitFor(() -> lv.getCount() == 1);
-        assertEquals("2021/4/4 開く日記", ListJobsTest.row(lv, 0));
+        assertListed(ctl.get(), "2021/4/4 開く日記");
     }
 
     @Test
@@ -112,6 +107,6 @@ public class ViewIntentTest {
         Robo.press(err, Dialog.BUTTON_POSITIVE);
         Robo.waitFor(() -> ctl.get().isFinishing());
         assertTrue(current.length() > 9);
-        assertEquals(Intent.ACTION_VIEW, shadowOf(ctl.get()).getNextStartedActivity().getAction());
+        assertListed(ctl.get(), "2021/4/4 開く日記");
     }
 }
