@@ -231,14 +231,15 @@ public class SelFileDlg extends FragmentActivity {
                         m_edit_fname.setText( "" );
                     }
                 } else {
-                    // For an initial file, the parent folder is listed and the file name is
-                    // prefilled with the cursor placed at its end.
-                    showFileList(getParentPath(m_ini_path), 0, 0);
+                    // For an initial file, the file name is prefilled with the cursor placed at
+                    // its end, and then the parent folder is listed; the listing thread enables
+                    // OK from the name, so the name is set before it starts.
                     if( m_edit_fname != null ) {
                         String fname = m_ini_path.getName();
                         m_edit_fname.setText(fname);
                         m_edit_fname.setSelection(fname.length());
                     }
+                    showFileList(getParentPath(m_ini_path), 0, 0);
                 }
             }
         } else {

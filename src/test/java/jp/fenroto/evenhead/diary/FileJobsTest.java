@@ -56,6 +56,8 @@ public class FileJobsTest {
         assertEquals("日記帳ファイル", kind.getSelectedItem());
         assertEquals("全てのファイル", kind.getAdapter().getItem(1));
         assertFalse(dlg.findViewById(R.id.btn_sfs_save).isEnabled());
+        // 名前を入れておけば、この後の一覧で OK が有効になる
+        ((EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText("mydiary");
 
         // 新フォルダ: 名前が空の間は OK できない
         Robo.click(dlg, R.id.btn_sfs_add_folder);
@@ -72,7 +74,6 @@ public class FileJobsTest {
         Robo.settle();
         assertEquals("file://" + top().getPath() + "/日記", path(dlg, R.id.txt_sfs_path));
 
-        ((EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText("mydiary");
         Robo.click(dlg, R.id.btn_sfs_save);
         Robo.returnResult(ctl, dlg);
         assertEquals("保存中", Robo.progressMessage());

@@ -125,6 +125,15 @@ public final class Robo {
         clickRow(lv, rows(lv).indexOf(text));
     }
 
+    /**
+     * 保存の選択画面でファイル名を入れる。一覧のスレッドは名前から OK を有効にするので、一覧が出てから入れる
+     */
+    public static void typeName(jp.fenroto.evenhead.common.SelFileDlg dlg, String name) throws InterruptedException {
+        ListView lv = dlg.findViewById(R.id.lv_sfs_file);
+        waitFor(() -> lv.getCount() > 0);
+        ((android.widget.EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText(name);
+    }
+
     /** 行の長押し(AbsListView の長押しと同じくリスナーへ行のビューを渡す) */
     public static void longClickRow(ListView lv, int pos) {
         idle();

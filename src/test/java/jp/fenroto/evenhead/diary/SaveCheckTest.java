@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -45,8 +44,7 @@ public class SaveCheckTest {
         Robo.click(act, R.id.btn_new);
         Robo.press(Robo.dialog(), Dialog.BUTTON_POSITIVE);
         SelFileDlg dlg = Robo.startChild(act, SelFileDlg.class).get();
-        Robo.settle();
-        ((EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText("before-new");
+        Robo.typeName(dlg, "before-new");
         Robo.click(dlg, R.id.btn_sfs_save);
         Robo.returnResult(ctl, dlg);
         File file = new File(FileJobsTest.top(), "before-new.dly");

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -78,8 +77,7 @@ public class ViewIntentTest {
         assertEquals("保存していないデータが開かれています。保存しますか？", Robo.message(ask));
         Robo.press(ask, Dialog.BUTTON_POSITIVE);
         SelFileDlg dlg = Robo.startChild(ctl.get(), SelFileDlg.class).get();
-        Robo.settle();
-        ((EditText) dlg.findViewById(R.id.edit_sfs_fname)).setText("unsaved");
+        Robo.typeName(dlg, "unsaved");
         Robo.click(dlg, R.id.btn_sfs_save);
         Robo.returnResult(ctl, dlg);
         Robo.waitFor(() -> ctl.get().isFinishing());
