@@ -131,19 +131,13 @@ public class FileJobsTest {
         assertTrue(file.delete());
         Robo.press(err, Dialog.BUTTON_POSITIVE);
         waitTitle(act, "file://" + file.getPath());
-        assertEquals(3, new FileInputStreamCount(file).count());
+        assertEquals(3, savedCount(file));
     }
 
-    /** 保存されたファイルの件数 */
-    static class FileInputStreamCount {
-        private final File m_file;
-        FileInputStreamCount(File file) {
-            m_file = file;
-        }
-        int count() throws Exception {
-            byte[] b = Files.readAllBytes(m_file.toPath());
-            return ((b[7] & 0xff) << 8) | (b[8] & 0xff);
-        }
+    /** 保存されたファイルの件数(DLY の種別・バージョン・サブバージョンの後の short) */
+    static int savedCount(File file) throws Exception {
+        byte[] b = Files.readAllBytes(file.toPath());
+        return ((b[7] & 0xff) << 8) | (b[8] & 0xff);
     }
 
     @Test

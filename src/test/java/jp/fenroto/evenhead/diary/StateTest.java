@@ -85,7 +85,7 @@ public class StateTest {
         ctl.get().findViewById(R.id.btn_save).performClick();
         ctl.recreate();
         FileJobsTest.waitTitle(ctl.get(), "file://" + file.getPath());
-        assertEquals(2, new FileJobsTest.FileInputStreamCount(file).count());
+        assertEquals(2, FileJobsTest.savedCount(file));
 
         // 起動時の読込中に作り直しても、一覧に読み込んだ日記が出る
         ActivityController<DiaryActivity> ctl2 = Robolectric.buildActivity(DiaryActivity.class,
