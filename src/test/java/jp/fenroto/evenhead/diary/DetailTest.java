@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -81,7 +82,12 @@ public class DetailTest {
         assertEquals(300, sv.getScrollX());
         assertEquals(5, sv.getScrollY());
 
-        // 次へ: 最後の日記で「次へ」が無効になる
+        // 次へ: 縦画面でも窓の中に縮まずに出ていて、最後の日記で「次へ」が無効になる
+        View next = act.findViewById(R.id.btn_dtl_next);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        assertTrue(at[0] + next.getWidth() <= act.getWindow().getDecorView().getWidth());
+        assertTrue(next.getWidth() >= next.getMinimumWidth());
         Robo.click(act, R.id.btn_dtl_next);
         assertEquals("三番目", shown(act));
         assertNotNull(((ViewFlipper) act.findViewById(R.id.vf_dtl)).getInAnimation());
