@@ -47,6 +47,14 @@ public class DetailTest {
         Robo.idle();
     }
 
+    /** 今の日記を一覧に出し、pos 行目を押して詳細表示を開く */
+    static ActivityController<DetailActivity> openDetail(ActivityController<DiaryActivity> ctl, int pos) {
+        ListView lv = ctl.get().findViewById(R.id.lv_diary);
+        lv.setAdapter(new DiaryListAdapter(ctl.get(), Robo.app().getData().getData()));
+        Robo.clickRow(lv, pos);
+        return Robo.startChild(ctl.get(), DetailActivity.class);
+    }
+
     static WholeScrollView shownView(DetailActivity act) {
         ViewFlipper vf = act.findViewById(R.id.vf_dtl);
         return (WholeScrollView) vf.getChildAt(vf.getDisplayedChild());
@@ -66,11 +74,7 @@ public class DetailTest {
         data.addData(new GregorianCalendar(2023, 0, 5), "一番目");
         data.addData(new GregorianCalendar(2023, 2, 9), longLine + "\n二行目");
         data.addData(new GregorianCalendar(2024, 1, 1), "三番目");
-        ListView lv = ctl.get().findViewById(R.id.lv_diary);
-        lv.setAdapter(new DiaryListAdapter(ctl.get(), data.getData()));
-
-        Robo.clickRow(lv, 1);
-        ActivityController<DetailActivity> dctl = Robo.startChild(ctl.get(), DetailActivity.class);
+        ActivityController<DetailActivity> dctl = openDetail(ctl, 1);
         DetailActivity act = dctl.get();
         assertEquals(longLine + "\n二行目", shown(act));
         assertEquals("2023年", selected(act, R.id.cmb_dtl_year));
@@ -140,6 +144,7 @@ public class DetailTest {
         // 一覧へ戻ると変更が出る
         Robo.click(act, R.id.btn_dtl_list);
         Robo.returnResult(ctl, act);
+        ListView lv = ctl.get().findViewById(R.id.lv_diary);
         assertEquals(3, lv.getCount());
         assertEquals("2024/2/1 三番目(修正)", ListJobsTest.row(lv, 2));
     }
@@ -154,10 +159,7 @@ public class DetailTest {
         data.clear();
         ActivityController<DiaryActivity> ctl = Robo.launch();
         data.addData(new GregorianCalendar(2000, 0, 1), "元の日記");
-        ListView lv = ctl.get().findViewById(R.id.lv_diary);
-        lv.setAdapter(new DiaryListAdapter(ctl.get(), data.getData()));
-        Robo.clickRow(lv, 0);
-        ActivityController<DetailActivity> dctl = Robo.startChild(ctl.get(), DetailActivity.class);
+        ActivityController<DetailActivity> dctl = openDetail(ctl, 0);
         DetailActivity act = dctl.get();
 
         // 開く: 変更があるので確認し、「いいえ」で選択画面、読み込んだ最後の日記を表示
@@ -179,6 +181,7 @@ public class DetailTest {
         // 新規作成: 変更が無ければ空にして一覧へ戻り、一覧も空になる
         Robo.click(act, R.id.btn_dtl_new);
         Robo.returnResult(ctl, act);
+        ListView lv = ctl.get().findViewById(R.id.lv_diary);
         assertEquals(0, lv.getCount());
         assertFalse(ctl.get().findViewById(R.id.btn_detail).isEnabled());
     }
