@@ -40,14 +40,14 @@ public class FileContract {
 	}
 	
 	/**
-	 * Overload, not an override of Object.equals; only f is null-checked, so f with a null m_file
-	 * throws.
+	 * Overload, not an override of Object.equals; a null f, or either side with a null m_file,
+	 * gives false.
 	 */
 	public boolean equals(FileContract f) {
 		if (f == null) {
 			return false;
 		}
-		if (m_file == null) {
+		if (m_file == null || f.m_file == null) {
 			return false;
 		}
 		
@@ -80,6 +80,9 @@ public class FileContract {
 	@TargetApi(19)
 	@SuppressWarnings("resource")
 	public OutputStream openOutputStream() throws IOException  {
+		if (m_file == null) {
+			throw new FileNotFoundException();
+		}
 		// 一度 ParcelFileDescriptor で開け, 中身を truncate する
 		try (ParcelFileDescriptor pfd = m_context.getContentResolver().openFileDescriptor(m_file.getUri(), "w")) {
 			if (pfd != null) {

@@ -242,8 +242,8 @@ public class FileUtil {
 				} else if (c.equals("\\")) {
 					// エスケープ
 					i ++;
-					// A trailing backslash at the end of a line makes this substring throw.
-					String next = line.substring(i, i + 1);
+					// A trailing backslash at the end of a line escapes nothing and is kept as it is.
+					String next = i < line.length() ? line.substring(i, i + 1) : "\\";
 					if (next.equals("n")) {
 						// 意味のある改行
 						sb.append("\n");

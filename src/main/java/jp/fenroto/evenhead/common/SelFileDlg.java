@@ -87,7 +87,7 @@ public class SelFileDlg extends FragmentActivity {
 
     /**
      * Null means the root listing, which shows "/" and the persisted SAF grants instead of a
-     * directory. It is written by the worker thread and read on the UI thread.
+     * directory. showFileList sets it on the UI thread before the worker thread starts.
      */
     private DocumentFile m_cur_path;	// ディレクトリだけでいい
     private ShowFileTask m_task = null;
@@ -98,8 +98,9 @@ public class SelFileDlg extends FragmentActivity {
     private ArrayList<File> m_writable_list;
 
     /**
-     * Kept index-aligned with m_adapter, so a list position maps to the same entry in both. A null
-     * entry is the "Storage Access Framework" launcher row.
+     * Built by the worker thread in m_adapter's order, so a list position maps to the same entry
+     * in both once the posted rows are in; taps read the adapter. A null entry is the "Storage
+     * Access Framework" launcher row.
      */
     private ArrayList<DocumentFile> m_file_list;	// ファイルだけとは限らない
 
@@ -314,8 +315,9 @@ public class SelFileDlg extends FragmentActivity {
         } else {
             outState.putInt( KEY_LV_POSITION, m_lv_file.getFirstVisiblePosition() );
             // The list is non-empty, but child 0 can still be null if it has not been laid out
-            // yet.
-            outState.putInt( KEY_LV_Y, m_lv_file.getChildAt(0).getTop() );
+            // yet; the list then starts at the top.
+            View child = m_lv_file.getChildAt(0);
+            outState.putInt( KEY_LV_Y, child == null ? 0 : child.getTop() );
         }
         if( m_cmb_fkind != null )
         {
@@ -747,8 +749,8 @@ public class SelFileDlg extends FragmentActivity {
         }
         @Override
         public void run() {
-            // m_cur_path is set from this thread; showFileList joins the previous task first so
-            // two writers never overlap.
+            // showFileList has already set m_cur_path on the UI thread after joining the previous
+            // task, so this only sets the same value again.
             m_cur_path = m_path;
             m_handler.post( new ShowProgressBar() );
 
@@ -1057,6 +1059,8 @@ public class SelFileDlg extends FragmentActivity {
         }
         // The path label is set here on the UI thread; the worker only fills the list.
         m_txt_path.setText( path == null ? "" : FileContract.getDisplayName(this, path.getUri()) );
+        // Set here, so up and back read the folder just chosen even before the worker runs.
+        m_cur_path = path;
         m_task = new ShowFileTask( path, pos, y );
         m_task.start();
     }
@@ -1154,9 +1158,9 @@ public class SelFileDlg extends FragmentActivity {
     private class OnFileClick implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick( AdapterView parent, View v, int pos, long id ) {
-            // Relies on m_file_list matching the adapter positions; a null entry launches the SAF
-            // picker.
-            DocumentFile file = m_file_list.get(pos);
+            // The row is read from the adapter, which only the UI thread changes, so it is the row
+            // shown even while a reload fills m_file_list; a null entry launches the SAF picker.
+            DocumentFile file = m_adapter.getItem(pos).getFile();
             if( file == null ) {
                 m_state.doStorageAccessFramework();
                 return;
@@ -1177,7 +1181,7 @@ public class SelFileDlg extends FragmentActivity {
             if( m_cur_path != null ) {
                 return false;
             }
-            DocumentFile file = m_file_list.get( position );
+            DocumentFile file = m_adapter.getItem( position ).getFile();
             if( file == null ) {
                 return false;
             }

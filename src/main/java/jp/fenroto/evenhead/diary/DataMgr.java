@@ -54,8 +54,7 @@ class DataMgr {
     void load(final FileContract file, final int pos) throws FileOpenErrException, DataKindErrException, VerErrException, FileErrException {
         ByteBuffer bytes;
         // ファイルを読み込む
-        try {
-            final InputStream is = file.openInputStream();
+        try (final InputStream is = file.openInputStream()) {
             // The buffer is sized from available(), so the whole file is read in one go; a stream
             // reporting zero gives an empty buffer that fails the type check below.
             bytes = ByteBuffer.allocate(is.available());
@@ -65,7 +64,6 @@ class DataMgr {
             if (is.read(bytes.array()) == 0) {
                 throw new FileOpenErrException();
             }
-            is.close();
         } catch (final Exception e) {
             throw new FileOpenErrException();
         }
@@ -155,8 +153,13 @@ class DataMgr {
             // ファイルを閉じる
             os.close();
         } catch (final Exception e) {
-            // A failure midway leaves a partly written file and the stream unclosed; the file is
+            // A failure midway leaves a partly written file; the stream is closed and the file is
             // not remembered then.
+            try {
+                os.close();
+            } catch (final Exception ignored) {
+                // 閉じられなくても保存の失敗として扱う
+            }
             throw new FileErrException();
         }
         // ファイルを記憶する

@@ -764,6 +764,9 @@ public class DetailActivity extends FragmentActivity {
 	 * @param pos スクロールバーの位置
 	 */
 	private void setFNameTitle(int pos) {
+		// An earlier task still running is cancelled, so it cannot clear the newer one.
+		if (m_title_task != null)
+			m_title_task.cancel();
 		m_title_task = new SetTitleTask(pos);
 		m_title_task.start();
 	}
@@ -1228,8 +1231,8 @@ public class DetailActivity extends FragmentActivity {
 	 * @param no 番号
 	 */
 	private void load(ProgressDlg dlg, int no) {
-		// onPause stops the previous task, so this is called from the dialog's onStart to attach a
-		// new watcher to the same progress number.
+		// onPause stops the previous task, so this is called from the dialog's onResume to attach
+		// a new watcher to the same progress number.
 		StateOfProgress state = ((DiaryApp)getApplication()).getData().getStateOfProgress();
 		m_progress_task = new ProgressTask(dlg, no, state,
 				new Handler(Looper.getMainLooper(), new DisplayHandler()), new OpenErrRunnable(state, no));
@@ -1308,11 +1311,11 @@ public class DetailActivity extends FragmentActivity {
 		}
 
 		/**
-		 * 開始
+		 * 再開
 		 */
 		@Override
-		public void onStart() {
-			super.onStart();
+		public void onResume() {
+			super.onResume();
 			Bundle args = getArguments();
 			DetailActivity activity = (DetailActivity)getActivity();
 			activity.load((ProgressDlg) getDialog(), args.getInt(KEY_STATE_NO));
@@ -1627,7 +1630,7 @@ public class DetailActivity extends FragmentActivity {
 		 */
 		@Override
 		public void onResume() {
-			// Unlike ProgressDlgFragment, this attaches in onResume. onPause stops
+			// Like ProgressDlgFragment, this attaches in onResume. onPause stops
 			// m_progress_task, so it has to be created again on every resume.
 			super.onResume();
 			Bundle args = getArguments();
@@ -1942,7 +1945,7 @@ public class DetailActivity extends FragmentActivity {
 					FileContract load_file = FileContract.getInstance(DetailActivity.this, file);
 					// OpenTask takes its progress number from StateOfProgress.clear() in its
 					// constructor. That number is passed to the dialog, which hands it to
-					// ProgressTask in onStart, so the dialog and the thread watch the same slot.
+					// ProgressTask in onResume, so the dialog and the thread watch the same slot.
 					OpenTask task = new OpenTask(load_file);
 					task.start();
 					ProgressDlgFragment.show(getSupportFragmentManager(), task.getStateNo());

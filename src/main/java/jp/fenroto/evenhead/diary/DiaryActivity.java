@@ -347,6 +347,9 @@ public class DiaryActivity extends FragmentActivity {
 	 * means no scroll.
 	 */
 	private void setFNameTitle(int pos) {
+		// An earlier task still running is cancelled, so it cannot clear the newer one.
+		if (m_title_task != null)
+			m_title_task.cancel();
 		m_title_task = new SetTitleTask(pos);
 		m_title_task.start();
 	}

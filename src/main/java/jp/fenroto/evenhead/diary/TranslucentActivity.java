@@ -236,6 +236,10 @@ public class TranslucentActivity extends FragmentActivity{
             openDiaryActivity();
             return;
         }
+        // After re-creation the restored dialog or save carries on, so nothing is asked again.
+        if(savedInstanceState != null){
+            return;
+        }
         FileContract cur_file = FileContract.getInstance(this, getIntent().getData());
         DataMgr data = ((DiaryApp)getApplication()).getData();
         // The file is already open, so this activity only finishes and the diary is left as it is.

@@ -2,6 +2,7 @@ package jp.fenroto.evenhead.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -26,14 +28,27 @@ import jp.fenroto.evenhead.diary.Robo;
 /** J16 フォルダ選択 */
 @RunWith(RobolectricTestRunner.class)
 public class SelFileDlgTest {
-    static SelFileDlg start(File dir) throws Exception {
+    static ActivityController<SelFileDlg> build(File dir) {
         Activity app = Robolectric.buildActivity(Activity.class).get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelFileDlg.class);
         intent.putExtra(app.getString(R.string.SelFileIntentMode), SelFileDlg.FMODE.FOLDER);
         intent.putExtra(app.getString(R.string.SelFileIntentFile), Uri.fromFile(dir));
-        SelFileDlg dlg = Robolectric.buildActivity(SelFileDlg.class, intent).setup().get();
+        return Robolectric.buildActivity(SelFileDlg.class, intent);
+    }
+
+    static SelFileDlg start(File dir) throws Exception {
+        SelFileDlg dlg = build(dir).setup().get();
         Robo.settle();
         return dlg;
+    }
+
+    /** 一覧のスレッドを終わるまで待つ。メインルーパーは回さないので、一覧の表示はまだ変わらない */
+    static void joinListing() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("$ShowFileTask")) {
+                t.join();
+            }
+        }
     }
 
     static String path(SelFileDlg dlg) {
@@ -77,6 +92,31 @@ public class SelFileDlgTest {
         Intent result = shadowOf(dlg).getResultIntent();
         assertEquals(Uri.fromFile(new File(top, "新しい")),
                 DeprecationClass.getUri(result, dlg.getString(R.string.SelFileIntentFile)));
+    }
+
+    @Test
+    public void listingInFlightSurvivesRotationAndTaps() throws Exception {
+        File top = new File(RuntimeEnvironment.getApplication().getFilesDir(), "top");
+        assertTrue(new File(top, "a/x").mkdirs() && new File(top, "b").mkdirs());
+        // 行がまだ並んでいないうちの回転でも落ちず、同じフォルダを出す
+        ActivityController<SelFileDlg> ctl = build(top).create().start().resume();
+        joinListing();
+        ListView lv = ctl.get().findViewById(R.id.lv_sd_file);
+        assertNull(lv.getChildAt(0));
+        ctl.recreate();
+        ctl.visible();
+        Robo.settle();
+        SelFileDlg dlg = ctl.get();
+        assertEquals("file://" + top.getPath(), path(dlg));
+
+        // 「a/」の読み直しの最中に、まだ出ている「b/」をタップすると b へ行く
+        ListView shown = dlg.findViewById(R.id.lv_sd_file);
+        Robo.waitFor(() -> Robo.rows(shown).equals(java.util.Arrays.asList("a/", "b/")));
+        shadowOf(shown).performItemClick(0);
+        joinListing();
+        shadowOf(shown).performItemClick(1);
+        Robo.settle();
+        assertEquals("file://" + top.getPath() + "/b", path(dlg));
     }
 
     @Test

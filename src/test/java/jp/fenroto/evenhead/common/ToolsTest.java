@@ -42,6 +42,8 @@ public class ToolsTest {
             assertEquals(Arrays.asList("次の行", "x"), FileUtil.CsvRead(br));
             assertNull(FileUtil.CsvRead(br));
         }
+        // 行末の一つだけの \ は、そのまま残る
+        assertEquals(Arrays.asList("a", "c:\\"), FileUtil.CsvRead(new BufferedReader(new StringReader("a,c:\\\n"))));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.fenroto.evenhead.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.net.Uri;
 
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -40,5 +42,12 @@ public class DlyFormatTest {
             assertEquals(dates[i][0] + "年の日記\n二行目「ＡＢＣ」\n", list.get(i).m_str);
         }
         assertEquals(file.getUri(), data.getFile().getUri());
+    }
+
+    /** 解決できない Uri は、読み込みと同じく書き込みでも FileNotFoundException になる */
+    @Test
+    public void unresolvedUriFailsToOpenForWriting() {
+        FileContract file = FileContract.getInstance(Robo.app(), Uri.parse("scheme-less.dly"));
+        assertThrows(FileNotFoundException.class, file::openOutputStream);
     }
 }

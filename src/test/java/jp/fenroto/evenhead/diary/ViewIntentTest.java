@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -72,7 +73,15 @@ public class ViewIntentTest {
         File file = diaryFile("other.dly", "開く日記");
         Robo.app().getData().addData(new GregorianCalendar(2021, 0, 1), "未保存の日記");
 
-        ActivityController<TranslucentActivity> ctl = view(file, false);
+        ActivityController<TranslucentActivity> first = view(file, false);
+        // 回転で作り直しても、問いは復元された一つだけ
+        Bundle saved = new Bundle();
+        first.pause().stop().saveInstanceState(saved).destroy();
+        ActivityController<TranslucentActivity> ctl = Robolectric.buildActivity(TranslucentActivity.class, first.get().getIntent());
+        shadowOf(ctl.get()).setIsTaskRoot(false);
+        ctl.setup(saved);
+        Robo.idle();
+        assertEquals(1, ctl.get().getSupportFragmentManager().getFragments().size());
         Dialog ask = Robo.dialog();
         assertEquals("保存していないデータが開かれています。保存しますか？", Robo.message(ask));
         Robo.press(ask, Dialog.BUTTON_POSITIVE);
