@@ -25,7 +25,7 @@ import java.io.File;
 
 import jp.fenroto.evenhead.diary.Robo;
 
-/** J16 フォルダ選択 */
+/** フォルダ選択 */
 @RunWith(RobolectricTestRunner.class)
 public class SelFileDlgTest {
     static ActivityController<SelFileDlg> build(File dir) {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import jp.fenroto.evenhead.diary.Robo;
 
-/** J17 CSV・J18 数値入力欄・J19 時刻ピッカー */
+/** CSV・数値入力欄・時刻ピッカー */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     @Test

@@ -25,7 +25,7 @@ import java.util.GregorianCalendar;
 
 import jp.fenroto.evenhead.common.WholeScrollView;
 
-/** J11 詳細表示 */
+/** 詳細表示 */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
     static String shown(DetailActivity act) {

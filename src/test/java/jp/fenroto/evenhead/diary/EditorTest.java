@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.fenroto.evenhead.common.ExtendDatePickerDialog;
 
-/** J5 日付の選択・J6 編集画面を離れる */
+/** 日付の選択・編集画面を離れる */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     @Test

@@ -29,7 +29,7 @@ import jp.fenroto.evenhead.common.FileContract;
 import jp.fenroto.evenhead.common.NewFolderNameDlg;
 import jp.fenroto.evenhead.common.SelFileDlg;
 
-/** J7 名前を付けて保存・J8 上書き保存・J9 開く */
+/** 名前を付けて保存・上書き保存・開く */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     static File top() {

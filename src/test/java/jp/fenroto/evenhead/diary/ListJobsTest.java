@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** J2 追加・J3 編集・J4 削除 */
+/** 追加・編集・削除 */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
     static String row(ListView lv, int pos) {

@@ -17,7 +17,7 @@ import java.io.File;
 
 import jp.fenroto.evenhead.common.SelFileDlg;
 
-/** J10 新規作成(保存の確認)・J13 終了 */
+/** 新規作成(保存の確認)・終了 */
 @RunWith(RobolectricTestRunner.class)
 public class SaveCheckTest {
     @Test

@@ -17,7 +17,7 @@ import java.util.GregorianCalendar;
 
 import jp.fenroto.evenhead.common.FileContract;
 
-/** J1: ランチャーからの起動 */
+/** ランチャーからの起動 */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -21,7 +21,7 @@ import java.util.GregorianCalendar;
 
 import jp.fenroto.evenhead.common.FileContract;
 
-/** J15 状態の保持(回転・新しいプロセス・実行中の保存と読込) */
+/** 状態の保持(回転・新しいプロセス・実行中の保存と読込) */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12 バージョン */
+/** バージョン */
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
     @Test

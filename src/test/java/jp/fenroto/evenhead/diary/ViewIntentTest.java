@@ -24,7 +24,7 @@ import java.util.GregorianCalendar;
 import jp.fenroto.evenhead.common.FileContract;
 import jp.fenroto.evenhead.common.SelFileDlg;
 
-/** J14 ほかのアプリから .dly ファイルを開く */
+/** ほかのアプリから .dly ファイルを開く */
 @RunWith(RobolectricTestRunner.class)
 public class ViewIntentTest {
     /** VIEW インテントを解決して SplashActivity を起動し、TranslucentActivity まで進める */
