@@ -407,7 +407,7 @@ public class DiaryActivity extends FragmentActivity {
 				m_run_fname_scroll = new FNameScroll(m_pos);
 				m_sv_fname.post(m_run_fname_scroll);
 			}
-			m_btn_save.setEnabled((msg.arg1 == 1) ? true : false);
+			m_btn_save.setEnabled(msg.arg1 == 1);
 			return true;
 		}
 	}
@@ -1320,10 +1320,8 @@ public class DiaryActivity extends FragmentActivity {
 				return;
 
 			switch (requestCode) {
-				// The case labels are literals equal to the REQUEST_ constants; they must stay in
-				// step with them.
-				case 0: // REQUEST_ADD = EditActivity(追加)
-				case 1: { // REQUEST_EDIT = EditActivity(修正)
+				case REQUEST_ADD: // EditActivity(追加)
+				case REQUEST_EDIT: { // EditActivity(修正)
 					DataMgr data = ((DiaryApp)getApplication()).getData();
 					DiaryListAdapter list_adp = (DiaryListAdapter)m_lv_summary.getAdapter();
 					// For an add no position was sent, so index is 0.
@@ -1360,7 +1358,7 @@ public class DiaryActivity extends FragmentActivity {
 					setFNameTitle(-1);
 					break;
 				}
-				case 2: // REQUEST_DETAIL = DetailActivity
+				case REQUEST_DETAIL: // DetailActivity
 					// The list is rebuilt only when DetailActivity reports a change; when an entry
 					// was changed it scrolls to the last entry.
 					if (intent.getBooleanExtra(getString(R.string.DetailIntentExtraModify), false)) {
@@ -1381,7 +1379,7 @@ public class DiaryActivity extends FragmentActivity {
 					else
 						m_sv_tbar.scrollTo(0, intent.getIntExtra(getString(R.string.DetailIntentExtraTBarScrollPos), 0));
 					break;
-				case 3: { // REQUEST_FILE_LOAD = SelFileDlg・開く
+				case REQUEST_FILE_LOAD: { // SelFileDlg・開く
 					Uri uri = DeprecationClass.getUri(intent, getString(R.string.SelFileIntentFile));
 					FileContract file = FileContract.getInstance(DiaryActivity.this, uri);
 					OpenTask task = new OpenTask(file);
@@ -1389,25 +1387,25 @@ public class DiaryActivity extends FragmentActivity {
 					ProgressDlgFragment.show(getSupportFragmentManager(), task.getStateNo(), true);
 					break;
 				}
-				case 4: { // REQUEST_FILE_SAVE_THEN_NONE = SelFileDlg・保存
+				case REQUEST_FILE_SAVE_THEN_NONE: { // SelFileDlg・保存
 					Uri uri = DeprecationClass.getUri(intent, getString(R.string.SelFileIntentFile));
 					FileContract file = FileContract.getInstance(DiaryActivity.this, uri);
 					save(file, SaveAfterMode.NONE_AFTER_SAVE);
 					break;
 				}
-				case 5: { // REQUEST_FILE_SAVE_THEN_NEW = SelFileDlg・保存後新規作成
+				case REQUEST_FILE_SAVE_THEN_NEW: { // SelFileDlg・保存後新規作成
 					Uri uri = DeprecationClass.getUri(intent, getString(R.string.SelFileIntentFile));
 					FileContract file = FileContract.getInstance(DiaryActivity.this, uri);
 					save(file, SaveAfterMode.NEW_AFTER_SAVE);
 					break;
 				}
-				case 6: { // REQUEST_FILE_SAVE_THEN_OPEN = SelFileDlg・保存後開く
+				case REQUEST_FILE_SAVE_THEN_OPEN: { // SelFileDlg・保存後開く
 					Uri uri = DeprecationClass.getUri(intent, getString(R.string.SelFileIntentFile));
 					FileContract file = FileContract.getInstance(DiaryActivity.this, uri);
 					save(file, SaveAfterMode.OPEN_AFTER_SAVE);
 					break;
 				}
-				case 7: { // REQUEST_FILE_SAVE_THEN_FINISH = SelFileDlg・保存後終了
+				case REQUEST_FILE_SAVE_THEN_FINISH: { // SelFileDlg・保存後終了
 					Uri uri = DeprecationClass.getUri(intent, getString(R.string.SelFileIntentFile));
 					FileContract file = FileContract.getInstance(DiaryActivity.this, uri);
 					save(file, SaveAfterMode.FINISH_AFTER_SAVE);
