@@ -181,7 +181,7 @@ public class DetailActivity extends FragmentActivity {
 		m_btn_next = findViewById(R.id.btn_dtl_next);
 		m_vf = findViewById(R.id.vf_dtl);
 		m_sv.add(findViewById(R.id.sv_dtl_a));
-		m_sv.add(findViewById((R.id.sv_dtl_b)));
+		m_sv.add(findViewById(R.id.sv_dtl_b));
 		m_txt_detail.add(findViewById(R.id.txt_dtl_detail_a));
 		m_txt_detail.add(findViewById(R.id.txt_dtl_detail_b));
 		Button btn_edit = findViewById(R.id.btn_dtl_edit);
@@ -530,17 +530,17 @@ public class DetailActivity extends FragmentActivity {
 				int position, long id) {
 			// A day entry maps to a diary id. The entry is shown in the current child without a
 			// flip animation, and Back and Next are updated for its position.
-			int id2 = m_diary_list.get(position);
-			if (id2 != m_diary.m_id) {
+			int diary_id = m_diary_list.get(position);
+			if (diary_id != m_diary.m_id) {
 				DataMgr data = ((DiaryApp)getApplication()).getData();
-				m_diary = data.getData(id2);
+				m_diary = data.getData(diary_id);
 				int idx = m_vf.getDisplayedChild();
 				m_txt_detail.get(idx).setText(m_diary.m_str);
 				m_sv.get(idx).scrollTo(0, 0);
-				ArrayList<DiaryData> diay_data = data.getData();
-				int index = diay_data.indexOf(new ChkDiaryData(m_diary.m_id));
+				ArrayList<DiaryData> diary_data = data.getData();
+				int index = diary_data.indexOf(new ChkDiaryData(m_diary.m_id));
 				m_btn_back.setEnabled(index != 0);
-				m_btn_next.setEnabled(index + 1 < diay_data.size());
+				m_btn_next.setEnabled(index + 1 < diary_data.size());
 			}
 		}
 
@@ -691,7 +691,7 @@ public class DetailActivity extends FragmentActivity {
 		}
 
 		@Override
-		public boolean onFling(MotionEvent ev1, MotionEvent ev2, float softness_x, float softness_y) {
+		public boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocity_x, float velocity_y) {
 			float x1 = ev1.getX();
 			float x2 = ev2.getX();
 			float y1 = ev1.getY();
@@ -732,9 +732,9 @@ public class DetailActivity extends FragmentActivity {
 	 *-----------------------------------------------------------------------------*/
 	/**
 	 * 表示
-	 * @param li ViewFlipperのインデックス
+	 * @param idx ViewFlipperのインデックス
 	 */
-	private void display(int li) {
+	private void display(int idx) {
 		// MONTH is the 0-based Calendar value, and the month list holds the same values. The "+1"
 		// is added only to the label.
 		int year = m_diary.m_date.get(Calendar.YEAR);
@@ -747,16 +747,15 @@ public class DetailActivity extends FragmentActivity {
 		m_cmb_year.setSelection(m_year_list.indexOf(year), false);
 		m_cmb_month.setSelection(m_month_list.indexOf(month), false);
 		m_cmb_day.setSelection(m_diary_list.indexOf(m_diary.m_id), false);
-		ArrayList<DiaryData> diay_data = ((DiaryApp)getApplication()).getData().getData();
-		int id = diay_data.indexOf(new ChkDiaryData(m_diary.m_id));
-		// id is the position in the full list. Back is turned off at the first entry, and Next at
-		// the last.
-		m_btn_back.setEnabled(id != 0);
-		m_btn_next.setEnabled(id + 1 < diay_data.size());
+		ArrayList<DiaryData> diary_data = ((DiaryApp)getApplication()).getData().getData();
+		int index = diary_data.indexOf(new ChkDiaryData(m_diary.m_id));
+		// Back is turned off at the first entry, and Next at the last.
+		m_btn_back.setEnabled(index != 0);
+		m_btn_next.setEnabled(index + 1 < diary_data.size());
 		// Only the given child of the flipper is written. Back and Next fill the child that is not
 		// shown (1 - current) before flipping to it.
-		m_txt_detail.get(li).setText(m_diary.m_str);
-		m_sv.get(li).scrollTo(0, 0);
+		m_txt_detail.get(idx).setText(m_diary.m_str);
+		m_sv.get(idx).scrollTo(0, 0);
 	}
 
 	/**
@@ -921,14 +920,14 @@ public class DetailActivity extends FragmentActivity {
 				save_path = "無題";
 			else
 				save_path = file.getDisplayPath();
-			String modify;
+			String title;
 			if (data.isModify())
-				modify = save_path + " *";
+				title = save_path + " *";
 			else
-				modify = save_path;
+				title = save_path;
 			Message msg = m_handler.obtainMessage(0);
 			msg.arg1 = file != null ? (file.canWrite() ? 1 : 0) : 0;
-			msg.obj = modify;
+			msg.obj = title;
 			// m_is_cancel is checked just before sending, and cancel() also removes any message
 			// already queued. Between them, onDestroy stops the view from being updated after the
 			// screen is gone.
@@ -1030,9 +1029,9 @@ public class DetailActivity extends FragmentActivity {
 		private static void show(FragmentManager manager, SaveAfterMode mode) {
 			SaveCheckDlgFragment fragment = new SaveCheckDlgFragment();
 
-			Bundle argment = new Bundle();
-			argment.putSerializable(KEY_SAVE_AFTER_MODE, mode);
-			fragment.setArguments(argment);
+			Bundle args = new Bundle();
+			args.putSerializable(KEY_SAVE_AFTER_MODE, mode);
+			fragment.setArguments(args);
 
 			fragment.show(manager, fragment.getClass().getSimpleName());
 		}
@@ -1328,9 +1327,9 @@ public class DetailActivity extends FragmentActivity {
 		 */
 		private static void show(FragmentManager manager, int no) {
 			ProgressDlgFragment fragment = new ProgressDlgFragment();
-			Bundle argment = new Bundle();
-			argment.putInt(KEY_STATE_NO, no);
-			fragment.setArguments(argment);
+			Bundle args = new Bundle();
+			args.putInt(KEY_STATE_NO, no);
+			fragment.setArguments(args);
 
 			fragment.show(manager, fragment.getClass().getSimpleName());
 		}
@@ -1445,10 +1444,10 @@ public class DetailActivity extends FragmentActivity {
 		 */
 		private static void show(FragmentManager manager, String title, String msg) {
 			ShowMsgDlgFragment fragment = new ShowMsgDlgFragment();
-			Bundle argment = new Bundle();
-			argment.putString(KEY_TITLE, title);
-			argment.putString(KEY_MESSAGE, msg);
-			fragment.setArguments(argment);
+			Bundle args = new Bundle();
+			args.putString(KEY_TITLE, title);
+			args.putString(KEY_MESSAGE, msg);
+			fragment.setArguments(args);
 
 			fragment.show(manager, fragment.getClass().getSimpleName());
 		}
@@ -1649,11 +1648,11 @@ public class DetailActivity extends FragmentActivity {
 		 */
 		private static void show(FragmentManager manager, int no, SaveAfterMode mode, FileContract file) {
 			SaveProgressDlgFragment fragment = new SaveProgressDlgFragment();
-			Bundle argment = new Bundle();
-			argment.putInt(KEY_STATE_NO, no);
-			argment.putSerializable(KEY_SAVE_AFTER_MODE, mode);
-			argment.putParcelable(KEY_FILE, file.getUri());
-			fragment.setArguments(argment);
+			Bundle args = new Bundle();
+			args.putInt(KEY_STATE_NO, no);
+			args.putSerializable(KEY_SAVE_AFTER_MODE, mode);
+			args.putParcelable(KEY_FILE, file.getUri());
+			fragment.setArguments(args);
 
 			fragment.show(manager, fragment.getClass().getSimpleName());
 		}
@@ -1781,12 +1780,12 @@ public class DetailActivity extends FragmentActivity {
 		private static void show(FragmentManager manager, String title, String msg,
 				SaveAfterMode mode,FileContract file) {
 			ShowSaveMsgDlgFragment fragment = new ShowSaveMsgDlgFragment();
-			Bundle argment = new Bundle();
-			argment.putString(KEY_TITLE, title);
-			argment.putString(KEY_MESSAGE, msg);
-			argment.putSerializable(KEY_SAVE_AFTER_MODE, mode);
-			argment.putParcelable(KEY_FILE, file.getUri());
-			fragment.setArguments(argment);
+			Bundle args = new Bundle();
+			args.putString(KEY_TITLE, title);
+			args.putString(KEY_MESSAGE, msg);
+			args.putSerializable(KEY_SAVE_AFTER_MODE, mode);
+			args.putParcelable(KEY_FILE, file.getUri());
+			fragment.setArguments(args);
 
 			fragment.show(manager, fragment.getClass().getSimpleName());
 		}
@@ -1870,9 +1869,9 @@ public class DetailActivity extends FragmentActivity {
 		case FINISH_AFTER_SAVE:
 			// CLEAR_TOP brings back the existing DiaryActivity and closes this screen and anything
 			// above it.
-			Intent intent2 = new Intent(this, DiaryActivity.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent2);
+			Intent list_intent = new Intent(this, DiaryActivity.class);
+			list_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(list_intent);
 			break;
 		}
 	}
@@ -1931,9 +1930,9 @@ public class DetailActivity extends FragmentActivity {
 						&& date.get(Calendar.MONTH) == old_date.get(Calendar.MONTH)
 						&& date.get(Calendar.DATE) == old_date.get(Calendar.DATE)) {
 						m_diary = diary_data.getData(mod_id);
-						int ldx = m_vf.getDisplayedChild();
-						m_txt_detail.get(ldx).setText(m_diary.m_str);
-						m_sv.get(ldx).scrollTo(0, 0);
+						int idx = m_vf.getDisplayedChild();
+						m_txt_detail.get(idx).setText(m_diary.m_str);
+						m_sv.get(idx).scrollTo(0, 0);
 					}
 					else {
 						m_diary = diary_data.getData(mod_id);
@@ -1941,8 +1940,8 @@ public class DetailActivity extends FragmentActivity {
 					}
 					break;
 				case REQUEST_FILE_LOAD:
-					Uri file = getUri(data, getString(R.string.SelFileIntentFile));
-					FileContract load_file = FileContract.getInstance(DetailActivity.this, file);
+					Uri uri = getUri(data, getString(R.string.SelFileIntentFile));
+					FileContract load_file = FileContract.getInstance(DetailActivity.this, uri);
 					// OpenTask takes its progress number from StateOfProgress.clear() in its
 					// constructor. That number is passed to the dialog, which hands it to
 					// ProgressTask in onResume, so the dialog and the thread watch the same slot.
@@ -1951,24 +1950,20 @@ public class DetailActivity extends FragmentActivity {
 					ProgressDlgFragment.show(getSupportFragmentManager(), task.getStateNo());
 					break;
 				case REQUEST_FILE_SAVE_THEN_NONE:
-					file = getUri(data, getString(R.string.SelFileIntentFile));
-					FileContract save_file = FileContract.getInstance(DetailActivity.this, file);
-					save(save_file, SaveAfterMode.NONE_AFTER_SAVE);
+					uri = getUri(data, getString(R.string.SelFileIntentFile));
+					save(FileContract.getInstance(DetailActivity.this, uri), SaveAfterMode.NONE_AFTER_SAVE);
 					break;
 				case REQUEST_FILE_SAVE_THEN_NEW:
-					file = getUri(data, getString(R.string.SelFileIntentFile));
-					FileContract save_file2 = FileContract.getInstance(DetailActivity.this, file);
-					save(save_file2, SaveAfterMode.NEW_AFTER_SAVE);
+					uri = getUri(data, getString(R.string.SelFileIntentFile));
+					save(FileContract.getInstance(DetailActivity.this, uri), SaveAfterMode.NEW_AFTER_SAVE);
 					break;
 				case REQUEST_FILE_SAVE_THEN_OPEN:
-					file = getUri(data, getString(R.string.SelFileIntentFile));
-					FileContract save_file3 = FileContract.getInstance(DetailActivity.this, file);
-					save(save_file3, SaveAfterMode.OPEN_AFTER_SAVE);
+					uri = getUri(data, getString(R.string.SelFileIntentFile));
+					save(FileContract.getInstance(DetailActivity.this, uri), SaveAfterMode.OPEN_AFTER_SAVE);
 					break;
 				case REQUEST_FILE_SAVE_THEN_FINISH:
-					file = getUri(data, getString(R.string.SelFileIntentFile));
-					FileContract save_file5 = FileContract.getInstance(DetailActivity.this, file);
-					save(save_file5, SaveAfterMode.FINISH_AFTER_SAVE);
+					uri = getUri(data, getString(R.string.SelFileIntentFile));
+					save(FileContract.getInstance(DetailActivity.this, uri), SaveAfterMode.FINISH_AFTER_SAVE);
 					break;
 				}
 				
