@@ -305,23 +305,19 @@ public class EditActivity extends FragmentActivity implements CancelCheckDlgFrag
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             // The date comes from the arguments so it survives fragment recreation.
             final Calendar date = (Calendar) DeprecationClass.getSerializable(getArguments(), KEY_DATE);
-            final Calendar date2;
+            final Calendar pickerDate;
             // Without a date argument the picker opens on today.
             if (date == null) {
-                date2 = Calendar.getInstance();
+                pickerDate = Calendar.getInstance();
             } else {
-                date2 = date;
+                pickerDate = date;
             }
-            DatePickerDialog.OnDateSetListener listener = new OnSetDate();
-            final Dialog dialog = new ExtendDatePickerDialog(getActivity(), listener,
-                    date2.get(Calendar.YEAR), date2.get(Calendar.MONTH), date2.get(Calendar.DATE));
+            final ExtendDatePickerDialog dialog = new ExtendDatePickerDialog(getActivity(), new OnSetDate(),
+                    pickerDate.get(Calendar.YEAR), pickerDate.get(Calendar.MONTH), pickerDate.get(Calendar.DATE));
             // The picker's own cancel check shows its confirmation as a child of this fragment.
-            final CancelCheckDlgFragment.ShowCancelCheckListener oncheck = new ShowCancelCheckForSetDateDlgListener();
-            ((ExtendDatePickerDialog) dialog).setShowCancelCheckListener(oncheck);
-            final View.OnClickListener onOk = new OnOkClickListener();
-            ((ExtendDatePickerDialog) dialog).setOnOkClickListener(onOk);
-            final View.OnClickListener onCancel = new OnCancelClickListener();
-            ((ExtendDatePickerDialog) dialog).setOnCancelClickListener(onCancel);
+            dialog.setShowCancelCheckListener(new ShowCancelCheckForSetDateDlgListener());
+            dialog.setOnOkClickListener(new OnOkClickListener());
+            dialog.setOnCancelClickListener(new OnCancelClickListener());
 
             return dialog;
         }
@@ -415,7 +411,7 @@ public class EditActivity extends FragmentActivity implements CancelCheckDlgFrag
             @Override
             public void onClick(final View v) {
                 // ダイアログ取得
-                final ExtendDatePickerDialog dialog = ((ExtendDatePickerDialog)getDialog());
+                final ExtendDatePickerDialog dialog = (ExtendDatePickerDialog)getDialog();
                 // クリック済み
                 if (dialog.isClicked()) {
                     return;
@@ -440,7 +436,7 @@ public class EditActivity extends FragmentActivity implements CancelCheckDlgFrag
             @Override
             public void onClick(final View v) {
                 // ダイアログ取得
-                final ExtendDatePickerDialog dialog = ((ExtendDatePickerDialog)getDialog());
+                final ExtendDatePickerDialog dialog = (ExtendDatePickerDialog)getDialog();
                 // クリック済み
                 if (dialog.isClicked()) {
                     return;
