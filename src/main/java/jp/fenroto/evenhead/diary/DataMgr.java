@@ -45,13 +45,13 @@ class DataMgr {
      * 日記帳ファイル読み込み
      *
      * @param file ファイル
-     * @param pos 位置
+     * @param no 処理番号
      * @throws FileOpenErrException ファイルオープンエラー
      * @throws DataKindErrException ファイル種別エラー
      * @throws VerErrException バージョンエラー
      * @throws FileErrException ファイル異常
      */
-    void load(final FileContract file, final int pos) throws FileOpenErrException, DataKindErrException, VerErrException, FileErrException {
+    void load(final FileContract file, final int no) throws FileOpenErrException, DataKindErrException, VerErrException, FileErrException {
         ByteBuffer bytes;
         // ファイルを読み込む
         try (final InputStream is = file.openInputStream()) {
@@ -110,8 +110,8 @@ class DataMgr {
             throw new FileErrException();
         }
         // 読み込み完了
-        m_state.start(pos, diary.size());
-        m_holder.insert(pos, diary, m_state);
+        m_state.start(no, diary.size());
+        m_holder.insert(no, diary, m_state);
         // ファイルを記憶する
         m_holder.setFile(file);
     }
@@ -180,15 +180,15 @@ class DataMgr {
     ArrayList<DiaryData> getData() {
         return m_holder.getData();
     }
-    DiaryData getData(int pos) {
-        return m_holder.getData(pos);
+    DiaryData getData(int id) {
+        return m_holder.getData(id);
     }
     /**
      * 新しい日記をリスト追加する
      *
      * @param date 追加日記の日付
      * @param str 追加日記の内容
-     * @return 挿入ポジション
+     * @return 追加した日記のID
      */
     int addData(final Calendar date, final String str) {
         return m_holder.insert(date, str);
@@ -196,33 +196,33 @@ class DataMgr {
     /**
      * 日記内容を更新する
      *
-     * @param pos 更新ポジション
+     * @param id 更新する日記のID
      * @param date 更新後の日付
      * @param str 更新後の内容
-     * @return 更新後のポジション
+     * @return 更新後の日記のID
      */
-    int editData(final int pos, final Calendar date, final String str) {
-        final DiaryData data = m_holder.getData(pos);
+    int editData(final int id, final Calendar date, final String str) {
+        final DiaryData data = m_holder.getData(id);
         // 日付が変更されていないとき
         if (data.m_date.get(Calendar.YEAR) == date.get(Calendar.YEAR)
                 && data.m_date.get(Calendar.MONTH) == date.get(Calendar.MONTH)
                 && data.m_date.get(Calendar.DATE) == date.get(Calendar.DATE)) {
-            m_holder.update(pos, str);
+            m_holder.update(id, str);
 
-            return pos;
+            return id;
         }
         // 日付が変更されているとき
-        m_holder.remove(pos);
+        m_holder.remove(id);
 
         return addData(date, str);
     }
     /**
      * 日記削除
      *
-     * @param pos 削除ポジション
+     * @param id 削除する日記のID
      */
-    void delData(final int pos) {
-        m_holder.remove(pos);
+    void delData(final int id) {
+        m_holder.remove(id);
     }
 
 }

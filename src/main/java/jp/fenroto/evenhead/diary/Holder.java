@@ -394,7 +394,7 @@ class Holder implements StateHolder {
 
         @SuppressWarnings("EmptyMethod")
         @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVar, int newVar) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 

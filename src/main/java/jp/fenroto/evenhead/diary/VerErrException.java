@@ -6,7 +6,7 @@ import java.util.Locale;
  * 日記ファイルのバージョンに対応できない
  */
 @SuppressWarnings("serial")
-class VerErrException extends jp.fenroto.evenhead.diary.ControlException {
+class VerErrException extends ControlException {
     /**
      * コンストラクタ
      * @param version バージョン
