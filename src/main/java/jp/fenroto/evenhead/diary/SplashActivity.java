@@ -13,7 +13,6 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
-        //noinspection UnnecessaryLocalVariable
         final Intent newActivity = new Intent(this, TranslucentActivity.class);
         newActivity.setAction(intent.getAction());
         newActivity.setData(intent.getData());

@@ -38,13 +38,13 @@ public class TranslucentActivity extends FragmentActivity{
         private static final String KEY_FILE = "file";
 
         private static void show(FragmentManager fm, FileContract file, String str){
-            final ShowSaveMsgDlgFragment datePicker = new ShowSaveMsgDlgFragment();
+            final ShowSaveMsgDlgFragment dlg = new ShowSaveMsgDlgFragment();
             final Bundle args = new Bundle();
             args.putString(KEY_MESSAGE, str);
             args.putString(KEY_TITLE, "エラー");
             args.putParcelable(KEY_FILE, file.getUri());
-            datePicker.setArguments(args);
-            datePicker.show(fm, ShowSaveMsgDlgFragment.class.getSimpleName());
+            dlg.setArguments(args);
+            dlg.show(fm, ShowSaveMsgDlgFragment.class.getSimpleName());
         }
 
         @Override
@@ -62,7 +62,7 @@ public class TranslucentActivity extends FragmentActivity{
 
         private class OnSaveMsgNo implements DialogInterface.OnClickListener{
             @Override
-            public void onClick(DialogInterface dialog, int m_which) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TranslucentActivity)getActivity()).openDiaryActivity();
             }
         }
@@ -78,7 +78,7 @@ public class TranslucentActivity extends FragmentActivity{
             }
 
             @Override
-            public void onClick(DialogInterface dialog, int m_which) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TranslucentActivity)getActivity()).save(m_file);
             }
         }
@@ -131,12 +131,12 @@ public class TranslucentActivity extends FragmentActivity{
         private static final String KEY_FILE = "file";
 
         private static void show(FragmentManager fm, int no, FileContract file){
-            final SaveProgressDlgFragment datePicker = new SaveProgressDlgFragment();
+            final SaveProgressDlgFragment dlg = new SaveProgressDlgFragment();
             final Bundle args = new Bundle();
             args.putInt(KEY_STATE_NO, no);
             args.putParcelable(KEY_FILE, file.getUri());
-            datePicker.setArguments(args);
-            datePicker.show(fm, SaveProgressDlgFragment.class.getSimpleName());
+            dlg.setArguments(args);
+            dlg.show(fm, SaveProgressDlgFragment.class.getSimpleName());
         }
 
         @Override
@@ -197,14 +197,14 @@ public class TranslucentActivity extends FragmentActivity{
 
         private class OnSavePreDataOk implements DialogInterface.OnClickListener{
             @Override
-            public void onClick(DialogInterface dialog, int m_which) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TranslucentActivity)getActivity()).save();
             }
         }
 
         private class OnSavePreDataNo implements DialogInterface.OnClickListener{
             @Override
-            public void onClick(DialogInterface dialog, int m_which) {
+            public void onClick(DialogInterface dialog, int which) {
                 ((TranslucentActivity)getActivity()).openDiaryActivity();
             }
         }
@@ -275,7 +275,6 @@ public class TranslucentActivity extends FragmentActivity{
 
     private void openDiaryActivity(){
         final Intent intent = getIntent();
-        //noinspection UnnecessaryLocalVariable
         final Intent newActivity = new Intent(this, DiaryActivity.class);
         newActivity.setAction(intent.getAction());
         newActivity.setData(intent.getData());
