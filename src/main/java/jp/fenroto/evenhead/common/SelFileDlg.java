@@ -1,6 +1,5 @@
 package jp.fenroto.evenhead.common;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -334,7 +333,7 @@ public class SelFileDlg extends FragmentActivity {
 
         if( m_cmb_fkind != null ) {
             m_cmb_fkind.restoreManagedDialogs(
-                    Bundle.class.cast( savedInstanceState.getBundle(KEY_CMB_FKIND_POPUP)));
+                    savedInstanceState.getBundle(KEY_CMB_FKIND_POPUP));
         }
         // Posted so the scroll runs after the path text has been laid out; scrolling earlier would
         // be clamped to 0.
@@ -1332,8 +1331,7 @@ public class SelFileDlg extends FragmentActivity {
         }
         @Override
         public void onCancel(DialogInterface dialog) {
-            Activity act = getActivity();
-            SelFileDlg sfd = (SelFileDlg)act;
+            SelFileDlg sfd = (SelFileDlg)getActivity();
             sfd.m_is_dlg_opening = false;
             super.onCancel( dialog );
         }
@@ -1345,16 +1343,14 @@ public class SelFileDlg extends FragmentActivity {
         private class OnCancelClickListener implements DialogInterface.OnClickListener {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
-                Activity act = getActivity();
-                SelFileDlg sfd = (SelFileDlg)act;
+                SelFileDlg sfd = (SelFileDlg)getActivity();
                 sfd.m_is_dlg_opening = false;
             }
         }
         private class OnMakeNewFolder implements DialogInterface.OnClickListener {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
-                Activity act = getActivity();
-                SelFileDlg sfd = (SelFileDlg)act;
+                SelFileDlg sfd = (SelFileDlg)getActivity();
                 sfd.m_is_dlg_opening = false;
                 sfd.makeFolder( m_edit_folder_name.getText().toString() );
             }
@@ -1395,8 +1391,7 @@ public class SelFileDlg extends FragmentActivity {
         }
         @Override
         public void onCancel(DialogInterface dialog) {
-            Activity act = getActivity();
-            SelFileDlg sfd = (SelFileDlg)act;
+            SelFileDlg sfd = (SelFileDlg)getActivity();
             sfd.m_is_dlg_opening = false;
             super.onCancel( dialog );
         }
@@ -1410,8 +1405,7 @@ public class SelFileDlg extends FragmentActivity {
             NewFolderNameDlg dlg = (NewFolderNameDlg)getDialog();
             dlg.closeChildDialog();
             dlg.dismiss();
-            Activity act = getActivity();
-            SelFileDlg sfd = (SelFileDlg)act;
+            SelFileDlg sfd = (SelFileDlg)getActivity();
             sfd.m_is_dlg_opening = false;
         }
         public static void show( FragmentManager manager ) {
@@ -1426,8 +1420,7 @@ public class SelFileDlg extends FragmentActivity {
                 if( dlg.isClicked() ) {
                     return;
                 }
-                Activity act = getActivity();
-                SelFileDlg sfd = (SelFileDlg)act;
+                SelFileDlg sfd = (SelFileDlg)getActivity();
                 sfd.m_is_dlg_opening = false;
                 sfd.makeFolder( dlg.getName() );
                 dlg.dismiss();
@@ -1473,8 +1466,7 @@ public class SelFileDlg extends FragmentActivity {
         }
         @Override
         public void onCancel(DialogInterface dialog) {
-            Activity act = getActivity();
-            SelFileDlg sfd = (SelFileDlg)act;
+            SelFileDlg sfd = (SelFileDlg)getActivity();
             sfd.m_is_dlg_opening = false;
             super.onCancel( dialog );
         }
@@ -1492,8 +1484,7 @@ public class SelFileDlg extends FragmentActivity {
             }
             @Override
             public void onClick( DialogInterface dialog, int which ) {
-                Activity act = getActivity();
-                SelFileDlg sfd = (SelFileDlg)act;
+                SelFileDlg sfd = (SelFileDlg)getActivity();
                 sfd.m_is_dlg_opening = false;
                 // The guard is reset before deleting, since deletion does not open another dialog
                 // on success.
@@ -1504,8 +1495,7 @@ public class SelFileDlg extends FragmentActivity {
         private class OnCancelClickListener implements DialogInterface.OnClickListener {
             @Override
             public void onClick( DialogInterface dialog, int which ) {
-                Activity act = getActivity();
-                SelFileDlg sfd = (SelFileDlg)act;
+                SelFileDlg sfd = (SelFileDlg)getActivity();
                 sfd.m_is_dlg_opening = false;
             }
         }
@@ -1594,8 +1584,7 @@ public class SelFileDlg extends FragmentActivity {
             builder.setMessage(m_uri.toString() + "は既に存在します。上書きしますか？");
             builder.setPositiveButton( "はい", new OnOverwriteOk() );
             builder.setNegativeButton( "いいえ", new OnOverwriteNo() );
-            AlertDialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
         @Override
         public void onCancel(DialogInterface dialog) {
