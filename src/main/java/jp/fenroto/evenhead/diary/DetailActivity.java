@@ -362,9 +362,6 @@ public class DetailActivity extends FragmentActivity {
 				Intent intent = new Intent(DetailActivity.this,
 						SelFileDlg.class);
 				intent.putExtra(getString(R.string.SelFileIntentMode), FMODE.LOAD);
-				// This extra is always set, and then overwritten with the current file's URI when
-				// there is a file.
-				intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null);
 				FileContract file = data.getFile();
 				if (file == null)
 					intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null); 
@@ -1482,7 +1479,6 @@ public class DetailActivity extends FragmentActivity {
 		m_is_dlg_opening = true;
 		Intent intent = new Intent(this, SelFileDlg.class);
 		intent.putExtra(getString(R.string.SelFileIntentMode), FMODE.SAVE);
-		intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null);
 		FileContract file = ((DiaryApp)getApplication()).getData().getFile();
 		if (file == null)
 			intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null); 
@@ -1853,7 +1849,6 @@ public class DetailActivity extends FragmentActivity {
 		case OPEN_AFTER_SAVE:
 			Intent intent = new Intent(DetailActivity.this, SelFileDlg.class);
 			intent.putExtra(getString(R.string.SelFileIntentMode), FMODE.LOAD);
-			intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null);
 			FileContract file = ((DiaryApp)getApplication()).getData().getFile();
 			if (file == null)
 				intent.putExtra(getString(R.string.SelFileIntentFile), (Uri)null); 

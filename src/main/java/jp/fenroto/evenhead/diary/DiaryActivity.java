@@ -1118,8 +1118,6 @@ public class DiaryActivity extends FragmentActivity {
 			case OPEN_AFTER_SAVE: // 開く
 				Intent intent = new Intent(DiaryActivity.this, SelFileDlg.class);
 				intent.putExtra(getString(R.string.SelFileIntentMode), SelFileDlg.FMODE.LOAD);
-				// Set to null first, then overwritten below when a file exists.
-				intent.putExtra(getString(R.string.SelFileIntentFile), (Parcelable)null);
 				FileContract file = ((DiaryApp)getApplication()).getData().getFile();
 				if (file == null)
 					intent.putExtra(getString(R.string.SelFileIntentFile), (Parcelable)null);
