@@ -1104,8 +1104,6 @@ public class DiaryActivity extends FragmentActivity {
 		switch (mode) {
 			case NEW_AFTER_SAVE: // 新規作成
 				// データ初期化・要約リスト初期化・詳細設定・上書き保存設定
-				if (m_title_task != null)
-					m_title_task.cancel();
 				DataMgr data = ((DiaryApp)getApplication()).getData();
 				data.clear();
 				setFNameTitle(-1);
